@@ -1,0 +1,7 @@
+/*
+ * An item whose position and length a PositionedItem can hold.
+ */
+package unnamed;
+
+public interface TrackedItem {
+}
