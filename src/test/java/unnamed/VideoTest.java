@@ -156,6 +156,9 @@ public class VideoTest {
         r.pendingFormat = new MediaFormat();
         shown(6);
         assertNotNull(r.pendingError);
+        p.seekTo(0);
+        step(1);
+        event("'video-error',\"java.lang.NullPointerException");
     }
 
     @Test
