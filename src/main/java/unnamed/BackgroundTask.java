@@ -95,7 +95,15 @@ public final class BackgroundTask implements Runnable {
                         // getResponseCode sends the request and follows redirects. Only 200 is
                         // accepted, so any other code, including 206 or 304, is reported as "HTTP
                         // <code>".
-                        int responseCode = httpURLConnection.getResponseCode();
+                        int responseCode = -1;
+                        try {
+                            responseCode = httpURLConnection.getResponseCode();
+                        } finally {
+                            // Only a 200 answer keeps the connection, for the body read below.
+                            if (responseCode != 200) {
+                                httpURLConnection.disconnect();
+                            }
+                        }
                         if (responseCode == 200) {
                             // This is -1 when the server sends no length; the percent computed
                             // below then stays -1.

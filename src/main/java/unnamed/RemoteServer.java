@@ -36,9 +36,13 @@ public final class RemoteServer {
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
             c.setRequestMethod("HEAD");
-            c.getResponseCode();
-            long date = c.getHeaderFieldDate("Date", 0);
-            c.disconnect();
+            long date;
+            try {
+                c.getResponseCode();
+                date = c.getHeaderFieldDate("Date", 0);
+            } finally {
+                c.disconnect();
+            }
             if (date == 0) throw new IOException("no Date");
             TimeUtils.record(activity, date);
         } catch (Exception e) {
