@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 
     public boolean kioskMode;
 
-    public static boolean isMediaKey(int keyCode) {
+    public static boolean isSelectKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
                keyCode == KeyEvent.KEYCODE_ENTER ||
                keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
                 return true;
             }
             if (kioskMode && webView != null) {
-                if (isMediaKey(event.getKeyCode())) {
+                if (isSelectKey(event.getKeyCode())) {
                     webView.dispatchKeyEvent(new KeyEvent(event.getDownTime(),
                             event.getEventTime(), event.getAction(),
                             KeyEvent.KEYCODE_ENTER, event.getRepeatCount(),
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
             return true;
         }
 
-        if (isMediaKey(event.getKeyCode()) && webView != null) {
+        if (isSelectKey(event.getKeyCode()) && webView != null) {
             webView.dispatchKeyEvent(new KeyEvent(event.getDownTime(),
                     event.getEventTime(), event.getAction(),
                     KeyEvent.KEYCODE_ENTER, event.getRepeatCount(),
@@ -336,12 +336,11 @@ public class MainActivity extends Activity {
         super.onResume();
         if (webView != null) webView.onResume();
         // A pending install goes ahead once this app may install packages.
-        UpdateInstaller installer = updateInstaller;
-        File apk = (File) installer.pendingApk;
+        File apk = updateInstaller.pendingApk;
         if (apk != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                || ((MainActivity) installer.activity).getPackageManager().canRequestPackageInstalls())) {
-            installer.pendingApk = null;
-            installer.install(apk);
+                || updateInstaller.activity.getPackageManager().canRequestPackageInstalls())) {
+            updateInstaller.pendingApk = null;
+            updateInstaller.install(apk);
         }
         if (!expired && webView != null && TimeUtils.currentTime(this) >= EXPIRY_TS) {
             showExpired();
