@@ -18,8 +18,11 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -66,19 +69,18 @@ public final class BackgroundTask implements Runnable {
                 String url = (String) second;
                 String expectedSha256 = (String) third;
                 UpdateInstaller installer = (UpdateInstaller) first;
-                ErrorCallback errorCallback = (ErrorCallback) installer.callback;
+                ErrorCallback errorCallback = installer.callback;
                 try {
                     // The scheme is checked before any storage or network work, and the message
                     // "not https" is what the error callback receives.
                     if (!url.startsWith("https://")) {
                         throw new IOException("not https");
                     }
-                    int sdk = Build.VERSION.SDK_INT;
-                    MainActivity activity = (MainActivity) installer.activity;
+                    MainActivity activity = installer.activity;
                     // From API 24 the file goes into an "updates" folder under the internal cache.
                     // Earlier versions use the external cache dir, which is null when external
                     // storage is unavailable, hence the null check.
-                    File cacheDir = sdk >= 24 ? new File(activity.getCacheDir(), "updates") : activity.getExternalCacheDir();
+                    File cacheDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new File(activity.getCacheDir(), "updates") : activity.getExternalCacheDir();
                     if (cacheDir == null) {
                         throw new IOException("no storage");
                     }
@@ -146,12 +148,12 @@ public final class BackgroundTask implements Runnable {
                             // the checksum error.
                             StringBuilder stringBuilder = new StringBuilder();
                             for (byte value : messageDigest.digest()) {
-                                stringBuilder.append(String.format("%02x", new Object[]{Byte.valueOf(value)}));
+                                stringBuilder.append(String.format("%02x", value));
                             }
                             if (stringBuilder.toString().equalsIgnoreCase(expectedSha256)) {
                                 // Below API 24 the file sits in the external cache and is made
                                 // readable by every app, because ownerOnly is false.
-                                if (Build.VERSION.SDK_INT < 24) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                     file.setReadable(true, false);
                                 }
                                 // The verified file goes to the UI thread, and the return skips
@@ -182,7 +184,7 @@ public final class BackgroundTask implements Runnable {
                     // The event name is placed raw between single quotes, while the payload is
                     // JSON-quoted. The script call does nothing unless window.YafaUpdate exists,
                     // and the event is dropped when the activity has no WebView.
-                    webView.evaluateJavascript("window.YafaUpdate&&YafaUpdate.event('" + ((String) second) + "'," + JSONObject.quote((String) third) + ")", null);
+                    webView.evaluateJavascript("window.YafaUpdate&&YafaUpdate.event('" + second + "'," + JSONObject.quote((String) third) + ")", null);
                     return;
                 }
                 return;
@@ -192,30 +194,30 @@ public final class BackgroundTask implements Runnable {
                 if (!parentActivity.isFinishing()) {
                     final String pageUrl = (String) second;
                     final Dialog dialog = new Dialog(parentActivity, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LinearLayout linearLayout = new LinearLayout(parentActivity);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setColor(Color.rgb(28, 24, 54));
                     gradientDrawable.setCornerRadius(UiUtils.dp(parentActivity, 18.0f));
                     linearLayout.setBackground(gradientDrawable);
                     linearLayout.setClipToOutline(true);
                     LinearLayout headerLayout = new LinearLayout(parentActivity);
-                    headerLayout.setOrientation(0);
-                    headerLayout.setGravity(16);
+                    headerLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    headerLayout.setGravity(Gravity.CENTER_VERTICAL);
                     headerLayout.setPadding(UiUtils.dp(parentActivity, 18.0f), UiUtils.dp(parentActivity, 6.0f), UiUtils.dp(parentActivity, 6.0f), UiUtils.dp(parentActivity, 6.0f));
                     TextView textView = new TextView(parentActivity);
                     // A null title is shown as empty text.
-                    textView.setText((String) third != null ? (String) third : "");
-                    textView.setTextColor(-1);
+                    textView.setText(third != null ? (String) third : "");
+                    textView.setTextColor(Color.WHITE);
                     textView.setTypeface(Typeface.DEFAULT_BOLD);
-                    textView.setTextSize(2, 17.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
                     textView.setSingleLine(true);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
                     // The zero width with weight 1 gives the title all space left over by the two
                     // buttons, which keeps them at the right edge while a long title is
                     // ellipsized.
-                    headerLayout.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    headerLayout.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     View openButton = UiUtils.iconButton(parentActivity, "↗");
                     View closeButton = UiUtils.iconButton(parentActivity, "✕");
                     headerLayout.addView(openButton);
@@ -225,7 +227,7 @@ public final class BackgroundTask implements Runnable {
                     progressBar.setMax(100);
                     // The bar is 3dp tall with a range of 0 to 100, and it is passed to both the
                     // WebViewClient and the WebChromeClient created below.
-                    linearLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, UiUtils.dp(parentActivity, 3.0f)));
+                    linearLayout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dp(parentActivity, 3.0f)));
                     final WebView pageView = new WebView(parentActivity);
                     WebSettings settings = pageView.getSettings();
                     settings.setJavaScriptEnabled(true);
@@ -238,7 +240,7 @@ public final class BackgroundTask implements Runnable {
                     pageView.setWebChromeClient(new ProgressChromeClient(progressBar));
                     // The zero height with weight 1 lets the page fill the space below the header
                     // and the progress bar.
-                    linearLayout.addView(pageView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                    linearLayout.addView(pageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                     openButton.setOnClickListener(new OpenInBrowserListener(pageView, pageUrl, parentActivity, dialog));
                     closeButton.setOnClickListener(new DismissClickListener(dialog));
                     dialog.setOnKeyListener(new BackKeyListener(pageView, dialog));
@@ -248,13 +250,13 @@ public final class BackgroundTask implements Runnable {
                     if (window != null) {
                         // A transparent window background lets the rounded gradient corners show;
                         // setClipToOutline above clips the children to that shape.
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         int widthPixels = parentActivity.getResources().getDisplayMetrics().widthPixels;
                         int heightPixels = parentActivity.getResources().getDisplayMetrics().heightPixels;
                         // The dialog takes 92% of the screen width and 88% of its height; for
                         // example, 1080 by 2400 pixels gives 994 by 2112.
-                        window.setLayout(Math.round(((float) widthPixels) * 0.92f), Math.round(((float) heightPixels) * 0.88f));
-                        window.addFlags(2);
+                        window.setLayout(Math.round(widthPixels * 0.92f), Math.round(heightPixels * 0.88f));
+                        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         window.setDimAmount(0.6f);
                     }
                     dialog.show();
@@ -277,7 +279,7 @@ public final class BackgroundTask implements Runnable {
                 // With an empty list, playing and reading keep their old values; the null check on
                 // third at reading.getClass() runs only when the list has items.
                 if (!periods.isEmpty()) {
-                    queueTracker.playing = (PeriodId) periods.get(0);
+                    queueTracker.playing = periods.get(0);
                     PeriodId reading = (PeriodId) third;
                     reading.getClass();
                     queueTracker.reading = reading;
@@ -285,7 +287,7 @@ public final class BackgroundTask implements Runnable {
                 // current is resolved from the queue only when it is still unset; an existing
                 // value is kept.
                 if (queueTracker.current == null) {
-                    queueTracker.current = PeriodQueueTracker.resolveCurrent(player, (FrozenList) queueTracker.queue, (PeriodId) queueTracker.playing, (PeriodInfo) queueTracker.period);
+                    queueTracker.current = PeriodQueueTracker.resolveCurrent(player, queueTracker.queue, queueTracker.playing, queueTracker.period);
                 }
                 // The tracker is refreshed against the player's current timeline every time,
                 // whether or not current changed.
