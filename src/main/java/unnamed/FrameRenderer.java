@@ -71,7 +71,7 @@ public final class FrameRenderer {
             } else if (!eos) {
                 if (renderState.stage == 0) renderState.stage = 1;
                 // Before API 23 the codec reports no shown frames.
-                if (Build.VERSION.SDK_INT < 23 && outputSurface != null) frameCallback.onFrameRendered(info.presentationTimeUs);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && outputSurface != null) frameCallback.onFrameRendered(info.presentationTimeUs);
             }
         }
     }

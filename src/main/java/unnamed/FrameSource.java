@@ -46,7 +46,7 @@ public final class FrameSource implements MediaCodec.OnFrameRenderedListener {
 
     public void setFrameCallback(RenderCallback callback, Handler handler) {
         this.handler = handler;
-        if (Build.VERSION.SDK_INT >= 23) codec.setOnFrameRenderedListener(this, handler);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) codec.setOnFrameRenderedListener(this, handler);
     }
 
     @Override

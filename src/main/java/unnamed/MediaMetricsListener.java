@@ -20,9 +20,9 @@ public final class MediaMetricsListener {
 
     public final TimelineWindow window;
     public final TimelinePeriod period;
-    public final HashMap bufferedDurations;
+    public final HashMap<String, Long> bufferedDurations;
 
-    public final HashMap droppedFrameCounts;
+    public final HashMap<String, Long> droppedFrameCounts;
 
     public final long startTimeMillis;
 
@@ -62,7 +62,7 @@ public final class MediaMetricsListener {
 
     public final boolean isCurrentSession(PendingSession session) {
         if (session != null) {
-            String id = (String) session.sessionId;
+            String id = session.sessionId;
             String currentSessionId;
             synchronized (sessionManager) {
                 currentSessionId = sessionManager.currentSessionId;
@@ -77,10 +77,10 @@ public final class MediaMetricsListener {
             PlaybackMetricsUtil.setPlaybackType(metricsBuilder, playbackType);
             PlaybackMetricsUtil.setDroppedFrames(metricsBuilder, droppedFrames);
             PlaybackMetricsUtil.setRebufferCount(metricsBuilder, rebufferCount);
-            Long durIgnore = (Long) droppedFrameCounts.get(sessionId);
-            long dropped = durIgnore == null ? 0 : durIgnore;
+            Long droppedCount = droppedFrameCounts.get(sessionId);
+            long dropped = droppedCount == null ? 0 : droppedCount;
             PlaybackMetricsUtil.setSessionDroppedFrames(metricsBuilder, dropped);
-            Long bufferedDuration = (Long) bufferedDurations.get(sessionId);
+            Long bufferedDuration = bufferedDurations.get(sessionId);
             long duration = bufferedDuration == null ? 0 : bufferedDuration;
             PlaybackMetricsUtil.setBufferedDuration(metricsBuilder, duration);
             PlaybackMetricsUtil.setBuffered(metricsBuilder, bufferedDuration != null && duration > 0 ? 1 : 0);
@@ -99,16 +99,15 @@ public final class MediaMetricsListener {
     }
 
     public final void updateWindow(final PlaybackTimeline timeline, final PeriodId mediaPeriodId) {
-        PlaybackMetrics.Builder metricsBuilder = this.metricsBuilder;
         if (mediaPeriodId == null) {
             return;
         }
-        int windowIndex = timeline.getIndexOfPeriod(mediaPeriodId.periodUid);
-        if (windowIndex == -1) {
+        int periodIndex = timeline.getIndexOfPeriod(mediaPeriodId.periodUid);
+        if (periodIndex == -1) {
             return;
         }
         int type;
-        timeline.getPeriod(windowIndex, period, false);
+        timeline.getPeriod(periodIndex, period, false);
         timeline.getWindow(period.windowIndex, window);
         if (window.mediaItem.drmConfig == null) {
             type = 0;
@@ -192,10 +191,10 @@ public final class MediaMetricsListener {
             if (language != null) {
                 // Language tag is split into language and optional region.
                 String[] parts = language.split("-", -1);
-                Pair pair = Pair.create(parts[0], parts.length >= 2 ? parts[1] : null);
-                TrackChangeEventExtras.setLanguage(builder, (String) pair.first);
+                Pair<String, String> pair = Pair.create(parts[0], parts.length >= 2 ? parts[1] : null);
+                TrackChangeEventExtras.setLanguage(builder, pair.first);
                 if (pair.second != null) {
-                    TrackChangeEventUtil.setLanguageRegion(builder, (String) pair.second);
+                    TrackChangeEventUtil.setLanguageRegion(builder, pair.second);
                 }
             }
             float frameRate = format.frameRate;

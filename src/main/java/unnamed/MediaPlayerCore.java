@@ -50,7 +50,7 @@ public final class MediaPlayerCore implements PlayerControl, ReleaseListener, Ha
     public MediaPlayerCore(Context context, String userAgent) {
         headers = Collections.singletonMap("User-Agent", userAgent);
         MediaMetricsListener metrics = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaMetricsManager m = context.getSystemService(MediaMetricsManager.class);
             if (m != null) metrics = new MediaMetricsListener(context, m.createPlaybackSession());
         }

@@ -22,7 +22,6 @@ public final class RenderCallback implements Handler.Callback {
     }
 
     public final void onFrameRendered(long presentationTime) {
-        FrameRenderer renderer = this.renderer;
         // Callbacks are ignored when the renderer has since switched to another callback or has no
         // codec.
         if (this == renderer.frameCallback) {
@@ -54,7 +53,7 @@ public final class RenderCallback implements Handler.Callback {
                     if (firstFrame) {
                         Surface surface = renderer.outputSurface;
                         if (surface != null) {
-                            Handler dispatchHandler = (Handler) dispatcher.handler;
+                            Handler dispatchHandler = dispatcher.handler;
                             if (dispatchHandler != null) {
                                 long renderTimeMs = SystemClock.elapsedRealtime();
                                 dispatchHandler.post(new FirstFrameTask(dispatcher, surface, renderTimeMs));
@@ -78,7 +77,7 @@ public final class RenderCallback implements Handler.Callback {
             return false;
         }
         // arg1 and arg2 carry the high and low 32 bits of the timestamp.
-        onFrameRendered(((((long) message.arg1) & 4294967295L) << 32) | (((long) message.arg2) & 4294967295L));
+        onFrameRendered(((((long) message.arg1) & 0xFFFFFFFFL) << 32) | (((long) message.arg2) & 0xFFFFFFFFL));
         return true;
     }
 }

@@ -38,7 +38,7 @@ public final class SoundRenderer {
             int length = pcmEnd - pcmOffset;
             if (length > 0) {
                 // Before API 23 writes block: they wait for the clock.
-                int written = Build.VERSION.SDK_INT >= 23 ? track.write(pcm, pcmOffset, length, AudioTrack.WRITE_NON_BLOCKING)
+                int written = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? track.write(pcm, pcmOffset, length, AudioTrack.WRITE_NON_BLOCKING)
                         : started ? track.write(pcm, pcmOffset, length) : 0;
                 if (written <= 0) break;
                 pcmOffset += written;

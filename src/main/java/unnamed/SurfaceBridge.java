@@ -20,7 +20,6 @@ public final class SurfaceBridge implements VideoEventListener, AudioEventListen
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        MediaPlayerCore player = this.player;
         // getClass() acts as a null check, so a missing player throws before any Surface is
         // created.
         player.getClass();
@@ -32,7 +31,6 @@ public final class SurfaceBridge implements VideoEventListener, AudioEventListen
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        MediaPlayerCore player = this.player;
         player.setOutputSurface(null);
         player.onSurfaceSizeChanged(0, 0);
         // Returning true tells the TextureView that it may release the SurfaceTexture itself once
@@ -42,7 +40,7 @@ public final class SurfaceBridge implements VideoEventListener, AudioEventListen
 
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        this.player.onSurfaceSizeChanged(width, height);
+        player.onSurfaceSizeChanged(width, height);
     }
 
     @Override
@@ -51,12 +49,11 @@ public final class SurfaceBridge implements VideoEventListener, AudioEventListen
 
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        this.player.onSurfaceSizeChanged(width, height);
+        player.onSurfaceSizeChanged(width, height);
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        MediaPlayerCore player = this.player;
         if (player.usesHolderSurface) {
             player.setOutputSurface(surfaceHolder.getSurface());
         }
@@ -64,7 +61,6 @@ public final class SurfaceBridge implements VideoEventListener, AudioEventListen
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        MediaPlayerCore player = this.player;
         if (player.usesHolderSurface) {
             player.setOutputSurface(null);
         }
